@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.View;
@@ -299,7 +300,7 @@ public class PodcastDetail extends SherlockActivity {
 			dRequest.setAllowedOverRoaming(false);
 			dRequest.setTitle(file.getAppName());
 			dRequest.setDescription(title);
-			dRequest.setDestinationInExternalPublicDir(file.getAppName(),file.getFileName(url));
+			dRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_PODCASTS, file.getAppName() + "/" + file.getFileName(url));
 		
 			enqueue = dm.enqueue(dRequest);
 			
