@@ -155,7 +155,7 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
 		this.currentStationURL = currentStationURL;
 	}
 
-	public boolean hasConnectivity() {
+	private boolean hasConnectivity() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		return netInfo != null && netInfo.isConnectedOrConnecting();
