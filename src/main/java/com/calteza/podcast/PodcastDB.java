@@ -69,8 +69,10 @@ public class PodcastDB {
 		if (cursor == null) {
 			return false;
 		} else if (cursor.getCount() == 0) {
+			cursor.close();
 			return false;
 		} else {
+			cursor.close();
 			return true;
 		}
 	}
@@ -215,6 +217,7 @@ public class PodcastDB {
 			Cursor mCount= sqLiteDatabase.rawQuery("select count(*) from "+FAVORITE_POD+" where url=?", new String[]{pod});
 			mCount.moveToFirst();
 			int count= mCount.getInt(0);
+			mCount.close();
 			if (count>0) {
 				favorite = true;
 			}

@@ -64,6 +64,10 @@ public class PodcastPlayer extends SherlockFragmentActivity {
 
 		TabListener(String className) {
 			this.className = className;
+			fragment = getSupportFragmentManager().findFragmentByTag(className);
+			if (fragment != null && !fragment.isDetached()) {
+				getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+			}
 		}
 
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {

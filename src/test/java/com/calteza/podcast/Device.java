@@ -1,5 +1,7 @@
 package com.calteza.podcast;
 
+import static org.junit.Assert.assertFalse;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -62,5 +65,12 @@ public class Device extends ExternalResource {
 		MenuItem item = id == android.R.id.home ? new RoboMenuItem(id) : menu.findItem(id);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		return item;
+	}
+
+	/** Fails while a database cursor that the app opened is still open. */
+	public static void assertNoCursorOpen() {
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			assertFalse("a cursor is left open", open.toString().contains("Cursor"));
+		}
 	}
 }

@@ -44,6 +44,7 @@ public class FeedTest {
 		assertEquals("audio/mpeg", newest.getType());
 		assertEquals(1382342400000L, newest.getDateMilli());
 		assertEquals("21 Oct 2013", newest.getDate());
+		Device.assertNoCursorOpen();
 
 		device.feed = "";
 		assertEquals("later starts list from the database", 3, load(Device.LINK, 0).size());

@@ -66,6 +66,7 @@ public class PodcastDetailTest {
 		AppStart.runUntil(() -> off.getTitle().equals(context.getString(R.string.menu_add_favorite)));
 		assertEquals(context.getString(R.string.message_favorite_removed), ShadowToast.getTextOfLatestToast());
 		assertFalse(PodcastDB.getInstance(context).isFavorite(Device.EPISODE));
+		Device.assertNoCursorOpen();
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,6 +63,16 @@ public class PodcastPlayerTest {
 		Intent next = shadowOf(player).getNextStartedActivity();
 		assertEquals(PodcastDetail.class.getName(), next.getComponent().getClassName());
 		assertEquals("http://localhost:8089/proverbios2.mp3", next.getStringExtra("url"));
+	}
+
+	@Test
+	public void recreatedPlayerShowsOnlyTheSelectedTab() throws Exception {
+		AppStart.bindPodcastService();
+		ActivityController<PodcastPlayer> controller = Robolectric.buildActivity(PodcastPlayer.class).setup();
+		controller.get().getSupportActionBar().setSelectedNavigationItem(1);
+		player = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) player.findViewById(R.id.tabContent)).getChildCount());
 	}
 
 	@Test
