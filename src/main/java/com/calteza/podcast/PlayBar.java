@@ -100,7 +100,7 @@ public class PlayBar implements View.OnClickListener {
     play.setVisibility(View.INVISIBLE);
   }
 
-  public void stopingStatus() {
+  public void stoppingStatus() {
     if (isBuffering) {
       pause.setVisibility(View.VISIBLE);
       play.setVisibility(View.INVISIBLE);
@@ -195,14 +195,14 @@ public class PlayBar implements View.OnClickListener {
         playingStatus();
         refreshBar();
       } else if (intent.getAction().equals("PAUSED")) {
-        stopingStatus();
+        stoppingStatus();
         refreshBar();
       } else if (intent.getAction().equals("STOPPED")) {
-        stopingStatus();
+        stoppingStatus();
         refreshBar();
         clearBar();
       } else if (intent.getAction().equals("COMPLETED")) {
-        stopingStatus();
+        stoppingStatus();
         refreshBar();
         clearBar();
       } else if (intent.getAction().equals("ERROR")) {
@@ -210,7 +210,7 @@ public class PlayBar implements View.OnClickListener {
       } else if (intent.getAction().equals("METADATA_UPDATED")) {
 
       } else if (intent.getAction().equals("NO CONNECTION")) {
-        stopingStatus();
+        stoppingStatus();
         refreshBar();
       }
     }
@@ -264,7 +264,7 @@ public class PlayBar implements View.OnClickListener {
           end.setText(podService.getMaxPlayingTime());
           seekBar.setProgress(podService.getCurrentPosition());
         } else
-          stopingStatus();
+          stoppingStatus();
       }
     } catch (Exception e) {
       e.printStackTrace();

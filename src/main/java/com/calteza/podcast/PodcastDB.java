@@ -119,7 +119,7 @@ public class PodcastDB {
 
 			FileCache fileCache = new FileCache(context);
 			String []files = fileCache.getListFile();
-			String []favorits = getAllFavorits();
+			String []favorites = getAllFavorites();
 			Cursor cursor = sqLiteDatabase.query(PODCAST, new String[] {ID, TITLE, DESCRIPTION,
 					URL,FILESIZE,TYPE,DATE,ABOUT}, null,null, null, null, DATE+" DESC");
 
@@ -135,7 +135,7 @@ public class PodcastDB {
 						message.setDate(cursor.getLong(6)*1000);
 						message.setAbout(cursor.getString(7));
 						message.setDownload(isExist(files, cursor.getString(3)));
-						message.setFavrorite(isExist(favorits, cursor.getString(3)));
+						message.setFavorite(isExist(favorites, cursor.getString(3)));
 						list.add(message);
 
 					}while(cursor.moveToNext());
@@ -160,7 +160,7 @@ public class PodcastDB {
 
 	}
 
-	private String [] getAllFavorits(){
+	private String [] getAllFavorites(){
 		String [] strings = null;
 		Cursor cursor = null;
 		try{
@@ -198,16 +198,16 @@ public class PodcastDB {
 			contentValues.put(URL, url);
 			sqLiteDatabase.insert(FAVORITE_POD,null, contentValues);
 			flag = true;
-		}catch(Exception exeption){
-			exeption.printStackTrace();
+		}catch(Exception exception){
+			exception.printStackTrace();
 		}
 		return flag;
 	}
 	public void removeFavorite(String url){
 		try{
 			sqLiteDatabase.delete(FAVORITE_POD,URL + "=?",new String[]{url});
-		}catch(Exception exeption){
-			exeption.printStackTrace();
+		}catch(Exception exception){
+			exception.printStackTrace();
 		}
 	}
 
@@ -281,7 +281,7 @@ public class PodcastDB {
 		try{
 			FileCache fileCache = new FileCache(context);
 			String []files = fileCache.getListFile();
-			String []favorits = getAllFavorits();
+			String []favorites = getAllFavorites();
 			list = new ArrayList<Message>();
 			if(files !=null){
 				for(int i=0; i<files.length; i++){
@@ -297,7 +297,7 @@ public class PodcastDB {
 										cursor.getString(5),
 										cursor.getLong(6)*1000,
 										cursor.getString(7),
-										true, isExist(favorits, cursor.getString(3)));
+										true, isExist(favorites, cursor.getString(3)));
 
 								list.add(message);
 							}while(cursor.moveToNext());

@@ -108,7 +108,7 @@ public class PodcastDetail extends SherlockActivity {
 		}
 	}
 
-	private void cheeckIFNotEmpty(){
+	private void checkIfNotEmpty(){
 		if (title == null) {
 			try{
 			db = PodcastDB.getInstance(this);
@@ -290,7 +290,7 @@ public class PodcastDetail extends SherlockActivity {
 		alertDialog.show();
 	}
 	public boolean downloadFile() {
-		boolean isSucess = true;
+		boolean isSuccess = true;
 		final FileCache file = new FileCache(this);
 		dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		
@@ -306,10 +306,10 @@ public class PodcastDetail extends SherlockActivity {
 			
 			}catch(Exception e){
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.message_file_unavailable), Toast.LENGTH_SHORT).show();
-			isSucess = false;
+			isSuccess = false;
 		}
 
-		return isSucess;
+		return isSuccess;
 	}
 	 @Override
 	    public boolean onCreateOptionsMenu(Menu menu) {

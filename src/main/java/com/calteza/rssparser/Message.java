@@ -109,7 +109,7 @@ public class Message {
 		return favorite;
 	}
 
-	public void setFavrorite(boolean favorite) {
+	public void setFavorite(boolean favorite) {
 		this.favorite = favorite;
 	}
 }
