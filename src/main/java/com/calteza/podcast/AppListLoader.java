@@ -89,9 +89,6 @@ public class AppListLoader extends AsyncTaskLoader<List<Message>> {
 	/* Runs on the UI thread */
 	@Override
 	public void deliverResult(List<Message> messages) {
-
-		isReset();
-
 		mMessage = messages;
 
 		if (isStarted()) {

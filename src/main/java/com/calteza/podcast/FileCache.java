@@ -15,7 +15,7 @@ public class FileCache {
   public FileCache(Context context) {
     name = context.getResources().getString(R.string.app_name);
     cacheDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), name);
-    Log.d("PodCastPlayer", cacheDir.getPath() + "");
+    Log.d("PodCastPlayer", cacheDir.getPath());
     if (!cacheDir.exists()) {
       cacheDir.mkdirs();
     }
